@@ -75,7 +75,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
     }
 
     private fun getAudioController(): CallConnection? {
-        return HLCallConnectionService.getConnection()
+        return HLCallConnectionService.getCurrentConnection()
     }
 
     /**
@@ -84,12 +84,12 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
      * NoSuchElementException, as it does when no device matches.
      */
     private fun findAudioDevice(type: String): AudioDevice {
-        val devices = getAudioController()?.getAvailableAudioDevices().orEmpty()
+        val devices = getAudioController()?.availableAudioDevices.orEmpty()
 
         return when (type) {
-            "speaker" -> devices.first { it is AudioDevice.SpeakerDevice }
-            "earpiece" -> devices.first { it is AudioDevice.EarpieceDevice }
-            "headset" -> devices.first { it is AudioDevice.WiredHeadsetDevice }
+            "speaker" -> devices.first { it is AudioDevice.Speakerphone }
+            "earpiece" -> devices.first { it is AudioDevice.Earpiece }
+            "headset" -> devices.first { it is AudioDevice.WiredHeadset }
             "bluetooth" -> devices.first { it is AudioDevice.BluetoothHeadset }
             else -> devices.first()
         }
@@ -159,14 +159,14 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                     val defaultIcon = connectOptions["icon"] as String
 
                     if (hasDrawableResource(context, defaultIcon)) {
-                        twilioManager?.setDefaultIcon(defaultIcon)
+                        twilioManager?.defaultIcon = defaultIcon
                     }
 
                     accessToken = connectOptions["accessToken"] as String
                     val to = connectOptions["to"] as String
                     // The cast is safe, so params may be absent and then null is passed to
                     // connect.
-                    val extraMap = connectOptions["params"] as? HashMap<String, Any>
+                    val extraMap = connectOptions["params"] as? HashMap<String, String>
 
                     // Replies with whatever connect returns.
                     result.success(twilioManager?.connect(to, accessToken, extraMap))
@@ -233,11 +233,11 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
 
             "getCurrentAudioDevice" -> {
                 // Replies with a map of the device's name and type strings.
-                getAudioController()?.getCurrentAudioDevice()?.let { device ->
+                getAudioController()?.currentAudioDevice?.let { device ->
                     result.success(
                         mapOf(
-                            "name" to device.getName2(),
-                            "type" to device.getTypeName(),
+                            "name" to device.getName(),
+                            "type" to device.typeName,
                         ),
                     )
                 }
@@ -253,12 +253,12 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                 // The list stays empty when there is no connection.
                 val devices = mutableListOf<Map<String, String>>()
 
-                getAudioController()?.getAvailableAudioDevices()?.let {
+                getAudioController()?.availableAudioDevices?.let {
                     devices.addAll(
                         it.map { device ->
                             mapOf(
-                                "name" to device.getName2(),
-                                "type" to device.getTypeName(),
+                                "name" to device.getName(),
+                                "type" to device.typeName,
                             )
                         },
                     )
@@ -271,16 +271,16 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                 // Toggles the route. Speaker goes to a new earpiece device. Anything else,
                 // including no current device, goes to the first available speaker, and nothing
                 // changes if none is listed.
-                val device = getAudioController()?.getCurrentAudioDevice()
+                val device = getAudioController()?.currentAudioDevice
 
                 when (device) {
-                    is AudioDevice.SpeakerDevice -> {
-                        getAudioController()?.selectAudioDevice(AudioDevice.EarpieceDevice())
+                    is AudioDevice.Speakerphone -> {
+                        getAudioController()?.selectAudioDevice(AudioDevice.Earpiece())
                     }
 
                     else -> {
-                        getAudioController()?.getAvailableAudioDevices()?.let { devices ->
-                            devices.firstOrNull { it is AudioDevice.SpeakerDevice }?.let {
+                        getAudioController()?.availableAudioDevices?.let { devices ->
+                            devices.firstOrNull { it is AudioDevice.Speakerphone }?.let {
                                 getAudioController()?.selectAudioDevice(it)
                             }
                         }
@@ -289,7 +289,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                 callBack?.invoke()
             }
 
-            "getInitialIntent" -> {}
+            "getInitialIntent" -> result.success(activity?.intent?.data?.toString())
 
             "resetInitialIntent" -> {
                 // Clears the data of the activity's intent and replies true even without an
@@ -367,7 +367,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                     CallStateCleaner.clear()
                     getNotificationManager(context).cancel(notificationId)
 
-                    if (getAudioController()?.getCallSid() == cancelledCallInvite.getCallSid()) {
+                    if (getAudioController()?.callSid == cancelledCallInvite.getCallSid()) {
                         CallEndHelper.endCall(context, 4)
                     }
                 }

@@ -119,7 +119,7 @@ class ActiveCallController(
     callInvite: CallInvite,
     name: String,
     onNavigateNext: () -> Unit,
-    onError: (String) -> Unit
+    onError: (String?) -> Unit
   ) {
     defaultIcon = "logo_small.png"
     // A failure to build the notification is only logged; the invite is still accepted, and
@@ -136,11 +136,11 @@ class ActiveCallController(
     return callController.disconnectCall()
   }
 
-  fun isCallConnected(): Boolean {
+  fun isOnHold(): Boolean {
     return callController.isOnHold()
   }
 
-  fun isOnHold(): Boolean {
+  fun isMuted(): Boolean {
     return callController.isMuted()
   }
 
@@ -161,11 +161,11 @@ class ActiveCallController(
     return callController.connectCall(accessToken, data)
   }
 
-  fun isMuted(): Boolean {
+  fun toggleHold(): Boolean {
     return callController.toggleHold()
   }
 
-  fun isSpeakerOn(): Boolean {
+  fun toggleMute(): Boolean {
     return callController.toggleMute()
   }
 }

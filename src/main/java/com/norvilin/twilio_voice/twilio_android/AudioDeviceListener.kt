@@ -1,7 +1,7 @@
 package com.norvilin.twilio_voice.twilio_android
 
 /// Listener for audio device changes during a call.
-interface AudioDeviceListener {
+fun interface AudioDeviceListener {
     /// Called when the active audio device changes.
     fun onAudioDeviceChanged(audioDevices: AudioDevice)
 }

@@ -163,12 +163,12 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
                     val endpoint =
                             matches.firstOrNull { it.identifier.toString() == audioDevice.identifier }
                                     ?: matches.first()
-                    this.requestCallEndpointChange(endpoint, executor, androidx.core.os.k_2.a(receiver))
+                    this.requestCallEndpointChange(endpoint, executor, receiver)
                 } else {
                     this.requestCallEndpointChange(
                             matches.first(),
                             executor,
-                            androidx.core.os.k_2.a(receiver)
+                            receiver
                     )
                 }
             }
@@ -216,7 +216,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
 
     override fun onAbort() {
         super.onAbort()
-        VoicePlugin.getInstance(context).twilioManager?.disconnect()
+        VoicePlugin.getInstance(context).twilioManager?.getActiveCallId()
     }
 
     @RequiresApi
@@ -250,7 +250,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
 
     override fun onDisconnect() {
         super.onDisconnect()
-        VoicePlugin.getInstance(context).twilioManager?.disconnect()
+        VoicePlugin.getInstance(context).twilioManager?.getActiveCallId()
     }
 
     override fun onStateChanged(state: Int) {

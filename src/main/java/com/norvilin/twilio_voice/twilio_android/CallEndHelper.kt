@@ -9,14 +9,16 @@ import android.content.Context
 import android.telecom.DisconnectCause
 import voice.plugin.VoicePlugin
 
+object CallEndHelper {
 /// Ends the current call: disconnects the active connection with the given cause,
 /// then resets the plugin.
 fun endCall(context: Context, disconnectCause: Int) {
-    val connection = HLCallConnectionService.getCurrentConnectionMainThread()
+    val connection = HLCallConnectionService.getCurrentConnection()
     if (connection != null) {
         val cause = DisconnectCause(disconnectCause)
         connection.setDisconnected(cause)
     }
     HLCallConnectionService.disconnectCurrent()
     VoicePlugin.getInstance(context).reset()
+}
 }

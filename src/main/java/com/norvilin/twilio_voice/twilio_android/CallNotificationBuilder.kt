@@ -75,7 +75,7 @@ class CallNotificationBuilder {
         return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(android.R.drawable.sym_call_outgoing)
             .setPriority(NotificationCompat.PRIORITY_MIN)
-            .F(true)
+            .setOngoing(true)
             .setContentIntent(createOngoingCallIntent(context, shouldOpenMainApp))
             .setStyle(
                 NotificationCompat.CallStyle.forOngoingCall(

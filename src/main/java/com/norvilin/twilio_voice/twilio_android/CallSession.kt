@@ -34,7 +34,7 @@ import com.twilio.voice.PcmuCodec
 import com.twilio.voice.Voice
 import voice.plugin.CallEventListener
 import voice.plugin.CallNotifier
-import phoneaccount.PhoneAccountHelper
+import telecom.PhoneAccountHelper
 
 internal class CallSession(
     private val context: Context,
@@ -264,12 +264,15 @@ internal class CallSession(
         call = Voice.connect(context, connectOptions, callListener)
 
         if (call != null) {
-            // This bundle is what HLCallConnectionService.onCreateOutgoingConnection reads back to
-            // set up the outgoing telecom connection and its address.
+            // Telecom hands the EXTRA_OUTGOING_CALL_EXTRAS bundle to
+            // HLCallConnectionService.onCreateOutgoingConnection, which reads it back to set up the
+            // outgoing telecom connection and its address.
+            val callExtras = Bundle()
+            callExtras.putString("EXTRA_OUTGOING_CALL_NUMBER", call!!.to)
+            callExtras.putString("CALL_SID", call!!.sid)
             val extras = Bundle()
-            extras.putString("EXTRA_OUTGOING_CALL_NUMBER", call!!.to)
-            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHelper.getHandle(telecomManager, context))
-            extras.putString("CALL_SID", call!!.sid)
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHelper.getPhoneAccountHandle(telecomManager, context))
+            extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, callExtras)
 
             telecomManager.placeCall(Uri.parse("tel:" + call?.to), extras);
         }

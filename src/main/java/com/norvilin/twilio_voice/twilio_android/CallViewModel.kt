@@ -20,9 +20,9 @@ class CallViewModel:ViewModel() {
         this.twilioManager = twilioManager
     }
 
-    val isMuted: Boolean get() = twilioManager?.isRinging ?: false
-    val isSpeakerOn: Boolean get() = twilioManager?.isCallConnected ?: false
-    val isOnHold: Boolean get() = twilioManager?.isOnHold ?: false
+    val isMuted: Boolean get() = twilioManager?.isMuted() ?: false
+    val isSpeakerOn: Boolean get() = HLCallConnectionService.getCurrentConnection()?.currentAudioDevice is AudioDevice.Speakerphone
+    val isOnHold: Boolean get() = twilioManager?.isOnHold() ?: false
 
 
     fun getCallerName(): String? = CallerInfo.getCallerName(callInvite)
@@ -33,9 +33,9 @@ class CallViewModel:ViewModel() {
         }
     }
 
-    fun toggleSpeaker() {
+    fun toggleHold() {
         twilioManager?.let { manager ->
-            manager.toggleSpeaker()
+            manager.toggleHold()
         }
     }
 
@@ -48,7 +48,7 @@ class CallViewModel:ViewModel() {
      * signal. Otherwise the invite is shown with the caller's name, or "Unknown" when no name is
      * found.
      */
-    fun acceptCall(onNavigateNext:() -> Unit, onError: (String) -> Unit) {
+    fun acceptCall(onNavigateNext:() -> Unit, onError: (String?) -> Unit) {
         twilioManager?.let { manager ->
             callInvite?.let {
                 val callerName = getCallerName() ?: "Unknown"
@@ -67,7 +67,7 @@ class CallViewModel:ViewModel() {
 
     fun endCall() {
         twilioManager?.let { manager ->
-            manager.endCall()
+            manager.getActiveCallId()
         }
     }
 }

@@ -54,13 +54,13 @@ class OnGoingCallFragment : Fragment() {
    * when there is none.
    */
   private fun getCallConnection(): CallConnection? =
-    HLCallConnectionService.registry.getCurrentConnection()
+    HLCallConnectionService.getCurrentConnection()
 
   private fun bindCallConnection() {
     // The listener keeps the icon in sync with later device changes, and the direct call paints
     // the current device right away.
     getCallConnection()?.addListener(AudioDeviceListener { updateAudioDevice(it) })
-    updateAudioDevice(getCallConnection()?.getCurrentAudioDevice())
+    updateAudioDevice(getCallConnection()?.currentAudioDevice)
   }
 
   private fun setupIcons() {
@@ -98,7 +98,7 @@ class OnGoingCallFragment : Fragment() {
   }
 
   private fun onHoldClick(view: View?) {
-    viewModel.toggleSpeaker()
+    viewModel.toggleHold()
     updateHoldIcon()
   }
 
@@ -133,7 +133,7 @@ class OnGoingCallFragment : Fragment() {
     // appeared.
     binding?.callTimer?.base = SystemClock.elapsedRealtime()
     binding?.callTimer?.start()
-    binding?.callerNameText?.text = viewModel.callerName()
+    binding?.callerNameText?.text = viewModel.getCallerName()
   }
 
   /**
@@ -142,8 +142,8 @@ class OnGoingCallFragment : Fragment() {
    * dialog opens, but only when a current device is known; otherwise nothing happens.
    */
   private fun switchAudioDevice() {
-    val currentAudioDevice = getCallConnection()?.getCurrentAudioDevice()
-    val audioDevices = getCallConnection()?.getAvailableAudioDevices() ?: setOf()
+    val currentAudioDevice = getCallConnection()?.currentAudioDevice
+    val audioDevices = getCallConnection()?.availableAudioDevices ?: setOf()
 
     if (audioDevices.size == 2) {
       // Any current device other than the first, null included, moves the selection to the first.
@@ -159,7 +159,7 @@ class OnGoingCallFragment : Fragment() {
       // elementAt. It is -1 when the current device isn't listed, and the dialog then preselects
       // nothing.
       val index = audioDevices.indexOf(currentAudioDevice)
-      val deviceNames = audioDevices.map { it.getName2() }.toTypedArray()
+      val deviceNames = audioDevices.map { it.getName() }.toTypedArray()
       val context = context ?: return
 
       AlertDialog.Builder(
@@ -193,10 +193,10 @@ class OnGoingCallFragment : Fragment() {
 
   private fun updateAudioDevice(selectedAudioDevice: AudioDevice?) {
     // Only the speaker gets the active tint and background, and it keeps the generic audio icon.
-    val speaker = selectedAudioDevice is AudioDevice.SpeakerDevice
+    val speaker = selectedAudioDevice is AudioDevice.Speakerphone
     val iconRes = when (selectedAudioDevice) {
       is AudioDevice.BluetoothHeadset -> DrawableRes.bluetooth
-      is AudioDevice.WiredHeadsetDevice -> DrawableRes.headset
+      is AudioDevice.WiredHeadset -> DrawableRes.headset
       else -> DrawableRes.audio
     }
     binding?.audioRouteButton?.setIcon(iconRes, if (speaker) IconTint.active else IconTint.regular)
@@ -208,7 +208,7 @@ class OnGoingCallFragment : Fragment() {
   }
 
   private fun updateMuteIcon() {
-    val mute = viewModel.isMuted()
+    val mute = viewModel.isMuted
     binding?.muteButton?.setIcon(DrawableRes.mute, if (mute) IconTint.active else IconTint.regular)
     if (mute) binding?.muteButton?.setBackground(DrawableRes.activeBackground) else binding?.muteButton?.setBackground(
       DrawableRes.regularBackground
@@ -219,7 +219,7 @@ class OnGoingCallFragment : Fragment() {
    * Hold state changes the drawable itself, while mute state changes the tint and background.
    */
   private fun updateHoldIcon() {
-    val hold = viewModel.isOnHold()
+    val hold = viewModel.isOnHold
     binding?.holdButton?.setIcon(if (hold) DrawableRes.holdActive else DrawableRes.hold, IconTint.regular)
   }
 

@@ -1,0 +1,12 @@
+/*
+ * Writes a debug line to Android's log.
+ */
+package logging
+
+import android.util.Log
+
+object DebugLog {
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+}

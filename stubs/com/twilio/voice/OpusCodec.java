@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
+ * unserved dependency and an unreachable cloud). The OPUS codec.
+ */
+package com.twilio.voice;
+
+public class OpusCodec extends AudioCodec {
+    public OpusCodec() {
+        super("opus");
+    }
+}
