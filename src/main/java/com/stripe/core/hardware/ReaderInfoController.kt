@@ -3,6 +3,6 @@
  */
 package com.stripe.core.hardware
 
-interface ReaderInfoController {
+fun interface ReaderInfoController {
     fun readReaderInfo()
 }
