@@ -25,6 +25,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executor
 import org.robolectric.Shadows.shadowOf
@@ -66,13 +67,16 @@ class Host(val activity: Activity, private val onEvent: (Map<*, *>) -> Unit = {}
         }
     }
 
-    /** Sends a method call over the method channel and lets the main looper run. */
+    /** Sends a method call over the method channel, then lets the main looper run. */
     fun call(method: String, arguments: Any? = null): Reply {
         val reply = Reply()
         (handlers[VoiceFlutterPlugin.METHOD_CHANNEL] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), reply)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return reply
     }
+
+    /** Lets the main looper run for a second, time enough for the calls' round trips. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun reportEndpoints(connection: CallConnection) {
         val earpiece = CallEndpoint("Earpiece", CallEndpoint.TYPE_EARPIECE, ParcelUuid(UUID.randomUUID()))

@@ -2,7 +2,7 @@
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
  * unserved dependency and an unreachable cloud). Its entry points together with the part of its cloud they reach: token
  * (un)registration, push payloads and outgoing calls. An access token is well formed when it is a
- * JWT (three non-empty dot-separated parts). Answers come on the main looper.
+ * JWT (three non-empty dot-separated parts). Answers come on the main looper, a round trip later.
  */
 package com.twilio.voice;
 
@@ -20,12 +20,14 @@ public final class Voice {
 
     static final int INVALID_ACCESS_TOKEN = 20101;
     static final int INVALID_DEVICE_TOKEN = 31400;
+    static final long ROUND_TRIP_MILLIS = 50;
 
     private Voice() {
     }
 
+    /** The cloud's answers reach the main looper after a network round trip. */
     static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, ROUND_TRIP_MILLIS);
     }
 
     static boolean isWellFormed(String accessToken) {

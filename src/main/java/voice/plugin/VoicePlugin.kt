@@ -306,13 +306,12 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        // toInt keeps only the low 32 bits of the millisecond clock. The one id is shared by the
-        // notification, the telecom extras and the cancel path for this message.
-        val notificationId = System.currentTimeMillis().toInt()
-
         val args = call.arguments<HashMap<String, Any>>()!!
 
         val messageData = args["remoteMessage"] as Map<String, String>
+        // The id derives from the call SID, so an invite and its cancellation share it. The one id
+        // is shared by the notification, the telecom extras and the cancel path.
+        val notificationId = messageData["twi_call_sid"].hashCode()
         // Stores the payload's app_name, which is null when the key is absent.
         AppNameStore.setAppName(messageData["app_name"])
 
@@ -361,7 +360,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                     cancelledCallInvite: CancelledCallInvite,
                     callException: CallException?,
                 ) {
-                    // Clears shared call state and cancels this message's notification. The call
+                    // Clears shared call state and cancels the invite's notification. The call
                     // is ended only when the current connection's call SID equals the cancelled
                     // invite's SID.
                     CallStateCleaner.clear()
