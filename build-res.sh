@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the AARs that target/aars holds (their classes into
 # target/classes, their res/ beside them), then links src/main/res with every AAR's res/ through
-# Debian's aapt into R.java files (target/generated-sources/r) and the resource apk Robolectric reads.
+# Debian's aapt into R.java files (target/generated-sources/r) and the resource apk that
+# Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target/android

@@ -1,9 +1,9 @@
 /*
  * Plays the host's part around the plugin under Robolectric (Android's stand-in here), for the
  * example host and the tests: it grants the permissions a user would grant, lets Telecom allow
- * calls, attaches the plugin's start to a stand-in engine binding and to an activity, listens on the
- * event channel, and plays Telecom's part in audio routing: a connected call's connection is told
- * its endpoints (earpiece, speaker), and an endpoint it requests is reported back to it.
+ * calls, attaches the plugin's start to a stand-in engine binding and to an activity, listens on
+ * the event channel, and plays Telecom's part in audio routing: a connected call's connection is
+ * told its endpoints (earpiece, speaker), and an endpoint it requests is reported back to it.
  */
 package example
 

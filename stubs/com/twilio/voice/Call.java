@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). One call: its SID and parties, its mute and hold state, and the
- * listener it reports to on the main looper, as the cloud would. Digits sent are written to the log.
+ * unserved dependency and an unreachable cloud). One call: its SID and parties, its mute and hold
+ * state, and the listener it reports to on the main looper, as the cloud would. Digits sent are
+ * written to the log.
  */
 package com.twilio.voice;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). An incoming call's invite, as a push payload brings it; it
- * travels in intents and bundles. Accepting reports the connection through the listener; a
- * rejection is written to the log.
+ * unserved dependency and an unreachable cloud). An incoming call's invite, as a push payload
+ * brings it; it travels in intents and bundles. Accepting reports the connection through the
+ * listener; a rejection is written to the log.
  */
 package com.twilio.voice;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). What an outgoing call is made with: the access token and the params handed to the call.
+ * unserved dependency and an unreachable cloud). What an outgoing call is made with: the access
+ * token and the params handed to the call.
  */
 package com.twilio.voice;
 

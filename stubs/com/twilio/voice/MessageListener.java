@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). Answers Voice.handleMessage for a voice push payload.
+ * unserved dependency and an unreachable cloud). Answers Voice.handleMessage for a voice push
+ * payload.
  */
 package com.twilio.voice;
 

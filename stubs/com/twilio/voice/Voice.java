@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). Its entry points together with the part of its cloud they reach: token
- * (un)registration, push payloads and outgoing calls. An access token is well formed when it is a
- * JWT (three non-empty dot-separated parts). Answers come on the main looper, a round trip later.
+ * unserved dependency and an unreachable cloud). Its entry points together with the part of its
+ * cloud they reach: token (un)registration, push payloads and outgoing calls. An access token is
+ * well formed when it is a JWT (three non-empty dot-separated parts). Answers come on the main
+ * looper, a round trip later.
  */
 package com.twilio.voice;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Twilio Voice SDK, which cannot be had here (Android-only native libraries, an
- * unserved dependency and an unreachable cloud). The base of its exceptions: an error code and a message.
+ * unserved dependency and an unreachable cloud). The base of its exceptions: an error code and a
+ * message.
  */
 package com.twilio.voice;
 

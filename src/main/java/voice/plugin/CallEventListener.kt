@@ -1,7 +1,7 @@
 /*
  * The plugin's bridge to the Flutter side for events and error details. It is the event channel's
- * stream handler: onListen keeps the sink, onCancel drops it. Each event goes to the sink as one map
- * (the event's name, its params and, when an exception came with it, the error details); while
+ * stream handler: onListen keeps the sink, onCancel drops it. Each event goes to the sink as one
+ * map (the event's name, its params and, when an exception came with it, the error details); while
  * nothing listens, events are dropped. getInstance and create answer the one shared instance.
  */
 package voice.plugin

@@ -1,7 +1,7 @@
 /*
- * The plugin's start, as the Flutter engine calls it. Attached to the engine, it puts VoicePlugin on
- * the method channel and CallEventListener on the event channel; attached to an activity, it hands
- * the activity to VoicePlugin. Detaching drops the handlers.
+ * The plugin's start, as the Flutter engine calls it. Attached to the engine, it puts VoicePlugin
+ * on the method channel and CallEventListener on the event channel; attached to an activity, it
+ * hands the activity to VoicePlugin. Detaching drops the handlers.
  */
 package voice.plugin
 

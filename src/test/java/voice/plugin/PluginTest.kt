@@ -44,7 +44,7 @@ fun newHost(): Host {
 }
 
 fun invite(type: String = "twilio.voice.call", sid: String = INVITE_SID, params: String = "subscriber_name=Ada%20Lovelace", from: String? = "+15550001111") =
-    hashMapOf("remoteMessage" to hashMapOf("twi_message_type" to type, "twi_call_sid" to sid, "twi_from" to from, "twi_to" to "client:alice", "twi_params" to params))
+    hashMapOf("remoteMessage" to hashMapOf("twi_message_type" to type, "twi_call_sid" to sid, "twi_from" to from, "twi_to" to "client:alice", "twi_params" to params, "app_name" to "Voice Example"))
 
 fun makeCall(accessToken: String = TOKEN) = hashMapOf(
     "connectOptions" to hashMapOf("accessToken" to accessToken, "to" to "+15552223333", "icon" to "audio", "params" to hashMapOf("To" to "+15552223333")),
@@ -105,6 +105,7 @@ class PluginTest {
         assertEquals("Ada Lovelace", connection.callerDisplayName)
         assertEquals(Uri.parse("tel:+15550001111"), connection.address)
         assertEquals(INVITE_SID, connection.callSid)
+        assertEquals("Voice Example", AppNameStore.getAppName())
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A named channel of events: its stream handler is given a sink when
- * the engine listens and told when it cancels.
+ * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A named
+ * channel of events: its stream handler is given a sink when the engine listens and told when it
+ * cancels.
  */
 package io.flutter.plugin.common;
 

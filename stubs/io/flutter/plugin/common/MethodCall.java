@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A method call: the method's name and its arguments, a map as
- * the engine's codec delivers it (java.util.HashMap).
+ * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A method call:
+ * the method's name and its arguments, a map as the engine's codec delivers it (java.util.HashMap).
  */
 package io.flutter.plugin.common;
 

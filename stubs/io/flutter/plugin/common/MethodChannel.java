@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A named channel whose handler answers method calls through a Result.
+ * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A named
+ * channel whose handler answers method calls through a Result.
  */
 package io.flutter.plugin.common;
 

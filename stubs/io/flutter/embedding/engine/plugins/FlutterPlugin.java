@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A plugin the engine attaches, with the binding it hands in.
+ * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A plugin the
+ * engine attaches, with the binding it hands in.
  */
 package io.flutter.embedding.engine.plugins;
 

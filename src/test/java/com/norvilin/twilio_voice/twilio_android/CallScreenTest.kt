@@ -119,6 +119,16 @@ class CallScreenTest {
     }
 
     @Test
+    fun ongoingNotificationReopensTheCall() {
+        answered()
+        val service = Robolectric.buildService(OnGoingCallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val reopen = shadowOf(service).lastForegroundNotification.contentIntent.run()
+        assertTrue(ongoingCallShown(launch(reopen)))
+        VoicePlugin.getInstance(app).reset()
+        assertTrue(launch(reopen).isFinishing)
+    }
+
+    @Test
     fun ongoingCallServiceAndItsHangUpAction() {
         host.call("makeCall", makeCall())
         val service = Robolectric.buildService(OnGoingCallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()

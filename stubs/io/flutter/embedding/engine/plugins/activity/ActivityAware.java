@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A plugin that is told of the host's activity.
+ * Stand-in for the Flutter engine's side (the Flutter embedding is not served here). A plugin that
+ * is told of the host's activity.
  */
 package io.flutter.embedding.engine.plugins.activity;
 
