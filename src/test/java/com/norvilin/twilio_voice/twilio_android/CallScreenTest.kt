@@ -51,7 +51,9 @@ class CallScreenTest {
         return launch(shadowOf(app).nextStartedActivity)
     }
 
-    private fun rejected() = ShadowLog.getLogsForTag("CallInvite").any { it.msg == "$INVITE_SID rejected" }
+    private fun rejections() = ShadowLog.getLogsForTag("CallInvite").count { it.msg == "$INVITE_SID rejected" }
+
+    private fun rejected() = rejections() > 0
 
     private fun ongoingCallShown(activity: InboundCallActivity) =
         activity.supportFragmentManager.fragments.single() is OnGoingCallFragment
@@ -68,11 +70,14 @@ class CallScreenTest {
     }
 
     @Test
-    fun telecomRejectionRejectsTheInvite() {
+    fun telecomRejectionOrDeclineRejectsTheInvite() {
         val connection = connection()
+        val decline = notifications.allNotifications.single().extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.run()
         connection.onReject()
-        Robolectric.buildService(InboundCallRejectionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        assertTrue(rejected())
+        for (intent in listOf(shadowOf(app).nextStartedService, decline)) {
+            Robolectric.buildService(InboundCallRejectionService::class.java, intent).create().startCommand(0, 1)
+        }
+        assertEquals(2, rejections())
         assertEquals(DisconnectCause.REJECTED, connection.disconnectCause.code)
         assertEquals(0, notifications.allNotifications.size)
         assertNull(VoicePlugin.getInstance(app).callInvite)
