@@ -5,14 +5,4 @@
 package com.twilio.voice;
 
 public abstract class AudioCodec {
-    private final String name;
-
-    protected AudioCodec(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

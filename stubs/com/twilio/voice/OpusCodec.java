@@ -5,7 +5,4 @@
 package com.twilio.voice;
 
 public class OpusCodec extends AudioCodec {
-    public OpusCodec() {
-        super("opus");
-    }
 }

@@ -5,7 +5,4 @@
 package com.twilio.voice;
 
 public class PcmuCodec extends AudioCodec {
-    public PcmuCodec() {
-        super("pcmu");
-    }
 }
