@@ -181,9 +181,8 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                     return
                 }
 
-                // Replies with the controller's active call id, or false when no controller
-                // exists.
-                val activeCallId = twilioManager!!.getActiveCallId()
+                // Ends the call and replies with its id, or false when no controller exists.
+                val activeCallId = twilioManager!!.disconnect()
                 result.success(activeCallId)
             }
 
@@ -232,7 +231,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
             }
 
             "getCurrentAudioDevice" -> {
-                // Replies with a map of the device's name and type strings.
+                // Replies with a map of the device's name and type strings, or null without one.
                 getAudioController()?.currentAudioDevice?.let { device ->
                     result.success(
                         mapOf(
@@ -240,13 +239,15 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                             "type" to device.typeName,
                         ),
                     )
-                }
+                } ?: result.success(null)
             }
 
             "switchAudioToDevice" -> {
+                // Replies whether there was a connection to switch.
                 getAudioController()?.let { c ->
                     c.selectAudioDevice(findAudioDevice(call.argument<String>("type")!!))
                 }
+                result.success(getAudioController() != null)
             }
 
             "getAvailableAudioDevices" -> {
@@ -270,7 +271,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
             "switchAudio" -> {
                 // Toggles the route. Speaker goes to a new earpiece device. Anything else,
                 // including no current device, goes to the first available speaker, and nothing
-                // changes if none is listed.
+                // changes if none is listed. Replies whether there was a connection.
                 val device = getAudioController()?.currentAudioDevice
 
                 when (device) {
@@ -286,6 +287,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                         }
                     }
                 }
+                result.success(getAudioController() != null)
                 callBack?.invoke()
             }
 

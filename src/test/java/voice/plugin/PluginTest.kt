@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.telecom.Connection
 import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
+import com.norvilin.twilio_voice.twilio_android.ActiveCallController
 import com.norvilin.twilio_voice.twilio_android.HLCallConnectionService
 import com.norvilin.twilio_voice.twilio_android.IncomingCallConnection
 import com.norvilin.twilio_voice.twilio_android.OnGoingCallService
@@ -167,6 +168,12 @@ class PluginTest {
         host.call("makeCall", makeCall(accessToken = "not-a-jwt"))
         assertEquals("connectionFailed", host.lastEvent())
         assertEquals(20101, (host.events.last()["error"] as Map<*, *>)["code"])
+        // The failed call is dropped, so later actions find no call.
+        val controller = ActiveCallController(host.activity, host.activity, app.getSystemService(NotificationManager::class.java), CallEventListener.getInstance(), true)
+        controller.defaultIcon = "audio"
+        controller.connect("+15552223333", "not-a-jwt", hashMapOf("To" to "+15552223333"))
+        host.idle()
+        assertEquals(false, controller.toggleMute())
     }
 
     @Test
@@ -193,9 +200,10 @@ class PluginTest {
 
     @Test
     fun controlsWithoutCallAnswerFalse() {
-        for (method in listOf("endCall", "toggleHold", "toggleMute", "getMuteState", "getHoldState")) {
+        for (method in listOf("endCall", "toggleHold", "toggleMute", "getMuteState", "getHoldState", "switchAudio", "switchAudioToDevice")) {
             assertEquals(method, false, host.call(method).value)
         }
+        assertTrue(host.call("getCurrentAudioDevice").answered)
     }
 
     @Test
@@ -212,9 +220,9 @@ class PluginTest {
         host.call("makeCall", makeCall())
         assertEquals(listOf(earpiece, speaker), host.call("getAvailableAudioDevices").value)
         assertEquals(earpiece, host.call("getCurrentAudioDevice").value)
-        host.call("switchAudioToDevice", hashMapOf("type" to "speaker"))
+        assertEquals(true, host.call("switchAudioToDevice", hashMapOf("type" to "speaker")).value)
         assertEquals(speaker, host.call("getCurrentAudioDevice").value)
-        host.call("switchAudio")
+        assertEquals(true, host.call("switchAudio").value)
         assertEquals(earpiece, host.call("getCurrentAudioDevice").value)
         val updates = host.events.filter { it["event"] == "audioDeviceUpdate" }.takeLast(2).map { it["params"] }
         assertEquals(listOf(speaker, earpiece), updates)

@@ -8,6 +8,7 @@
  */
 package com.norvilin.twilio_voice.twilio_android
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -77,7 +78,7 @@ class ActiveCallController(
 
   private fun requestPermissions() {
     val permissionsNeeded: MutableList<String> = ArrayList()
-    for (permission in permissionsNeeded) {
+    for (permission in listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT)) {
       if (ContextCompat.checkSelfPermission(
           context,
           permission
@@ -121,7 +122,7 @@ class ActiveCallController(
     onNavigateNext: () -> Unit,
     onError: (String?) -> Unit
   ) {
-    defaultIcon = "logo_small.png"
+    defaultIcon = "logo_small"
     // A failure to build the notification is only logged; the invite is still accepted, and
     // onError is not called for it.
     try {
@@ -132,7 +133,7 @@ class ActiveCallController(
     callController.acceptCall(callInvite, onNavigateNext, onError)
   }
 
-  fun getActiveCallId(): String? {
+  fun disconnect(): String? {
     return callController.disconnectCall()
   }
 

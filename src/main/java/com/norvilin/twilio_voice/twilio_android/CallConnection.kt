@@ -112,9 +112,9 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
     }
 
     private fun updateFromAudioState(callAudioState: CallAudioState) {
-        // Without BLUETOOTH_CONNECT the current device stays unchanged and no event is sent, even
-        // for routes that are not Bluetooth.
-        if (this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
+        // From API 31, without BLUETOOTH_CONNECT the current device stays unchanged and no event is
+        // sent, even for routes that are not Bluetooth. Older versions have no such permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
                         PackageManager.PERMISSION_GRANTED
         ) {
             Log.d("AudioDevice", "Bluetooth permission not granted")
@@ -216,7 +216,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
 
     override fun onAbort() {
         super.onAbort()
-        VoicePlugin.getInstance(context).twilioManager?.getActiveCallId()
+        VoicePlugin.getInstance(context).twilioManager?.disconnect()
     }
 
     @RequiresApi
@@ -250,7 +250,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
 
     override fun onDisconnect() {
         super.onDisconnect()
-        VoicePlugin.getInstance(context).twilioManager?.getActiveCallId()
+        VoicePlugin.getInstance(context).twilioManager?.disconnect()
     }
 
     override fun onStateChanged(state: Int) {

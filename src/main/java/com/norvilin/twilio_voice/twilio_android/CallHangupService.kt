@@ -12,7 +12,7 @@ class CallHangupService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        VoicePlugin.getInstance(applicationContext).twilioManager?.getActiveCallId()
+        VoicePlugin.getInstance(applicationContext).twilioManager?.disconnect()
         stopSelf()
         return START_NOT_STICKY
     }

@@ -112,12 +112,14 @@ internal class CallSession(
             }
 
             /**
-             * Ends the call, stops the ongoing-call service, then reports the failure both to the
-             * error callback and as a "connectionFailed" event carrying the exception.
+             * Ends the call, stops the ongoing-call service and drops the call, then reports the
+             * failure both to the error callback and as a "connectionFailed" event carrying the
+             * exception.
              */
             override fun onConnectFailure(call: Call, callException: CallException) {
                 CallEndHelper.endCall(context, 1)
                 this@CallSession.stopOngoingCall()
+                this@CallSession.call = null
                 val errorMessage = String.format("Call Error:%d, %s", callException.errorCode, callException.message)
                 val params = HashMap<String, Any>()
                 params["status"] = "connect_failure"
@@ -146,13 +148,14 @@ internal class CallSession(
             }
 
             /**
-             * Runs on every hang-up. The error callback is invoked even for a clean hang-up, and
-             * then gets null. The notifier is cleared and the activity is scheduled to close after
-             * the event is published.
+             * Runs on every hang-up, and drops the call. The error callback is invoked even for a
+             * clean hang-up, and then gets null. The notifier is cleared and the activity is
+             * scheduled to close after the event is published.
              */
             override fun onDisconnected(call: Call, callException: CallException?) {
                 CallEndHelper.endCall(context, 3)
                 this@CallSession.stopOngoingCall()
+                this@CallSession.call = null
                 val params = HashMap<String, Any>()
                 if (callException != null) {
                     val errorMessage = String.format("Call Error: %d %s", callException.errorCode, callException.message)
@@ -239,6 +242,7 @@ internal class CallSession(
             this.getConnection()?.setActive()
         } catch (e: Exception) {
             Log.d(CallSession::class.java.name, "Fail to accept")
+            onError(e.localizedMessage)
         }
     }
 

@@ -67,7 +67,7 @@ class CallViewModel:ViewModel() {
 
     fun endCall() {
         twilioManager?.let { manager ->
-            manager.getActiveCallId()
+            manager.disconnect()
         }
     }
 }

@@ -2,8 +2,9 @@
  * Runs a foreground service that keeps a call notification on screen while a call is in progress.
  * Callers use the companion's startCall and stopCall, which build the same explicit intent
  * carrying the caller name and call direction. onStartCommand reads those extras back and promotes
- * the service with a notification from CallNotificationBuilder. Without microphone permission the
- * service stops itself before it ever calls startForeground.
+ * the service with a notification from CallNotificationBuilder. Without microphone permission
+ * startCall starts no service, and a service started anyway stops itself before it ever calls
+ * startForeground.
  */
 package com.norvilin.twilio_voice.twilio_android
 
@@ -25,8 +26,10 @@ class OnGoingCallService : Service() {
 
         fun startCall(context: Context, callerName: String, isOutboundCall: Boolean) {
             // startForegroundService requires the service to call startForeground soon after it
-            // starts, and onStartCommand does so unless microphone permission is missing.
-            context.startForegroundService(buildIntent(context, callerName, isOutboundCall))
+            // starts, which onStartCommand can't do without microphone permission.
+            if (MicrophonePermissionChecker.hasMicrophonePermission(context)) {
+                context.startForegroundService(buildIntent(context, callerName, isOutboundCall))
+            }
         }
 
         fun stopCall(context: Context, callerName: String, isOutboundCall: Boolean) {

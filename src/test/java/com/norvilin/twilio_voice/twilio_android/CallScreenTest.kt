@@ -148,6 +148,9 @@ class CallScreenTest {
     @Test
     fun ongoingCallServiceStopsWithoutMicrophone() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = answered()
+        assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertNull(shadowOf(app).nextStartedService)
         val service = Robolectric.buildService(OnGoingCallService::class.java, Intent(app, OnGoingCallService::class.java)).create().startCommand(0, 1).get()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(shadowOf(service).lastForegroundNotification)
