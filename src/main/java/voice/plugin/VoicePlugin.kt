@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.telecom.PhoneAccount
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.util.Log
 import com.norvilin.twilio_voice.twilio_android.ActiveCallController
@@ -369,7 +370,7 @@ class VoicePlugin private constructor(val context: Context) : MethodChannel.Meth
                     getNotificationManager(context).cancel(notificationId)
 
                     if (getAudioController()?.callSid == cancelledCallInvite.getCallSid()) {
-                        CallEndHelper.endCall(context, 4)
+                        CallEndHelper.endCall(context, DisconnectCause.CANCELED)
                     }
                 }
             },

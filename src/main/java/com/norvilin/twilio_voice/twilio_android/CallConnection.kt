@@ -146,7 +146,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
 
     /// Selects an audio device for call audio routing.
     fun selectAudioDevice(audioDevice: AudioDevice) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // A new single-thread executor is created for each request and runs that request's
             // outcome callback.
             val executor = Executors.newSingleThreadExecutor()
@@ -174,7 +174,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
             }
         } else {
             if (audioDevice is AudioDevice.BluetoothHeadset) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val bluetoothDevices = this.callAudioState.supportedBluetoothDevices
                     // Devices are matched by hardware address, which is what listAudioDevices
                     // stores. A generic entry has an empty identifier, finds no match and falls

@@ -19,6 +19,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.util.Log
 import android.view.WindowManager
@@ -117,7 +118,7 @@ internal class CallSession(
              * exception.
              */
             override fun onConnectFailure(call: Call, callException: CallException) {
-                CallEndHelper.endCall(context, 1)
+                CallEndHelper.endCall(context, DisconnectCause.ERROR)
                 this@CallSession.stopOngoingCall()
                 this@CallSession.call = null
                 val errorMessage = String.format("Call Error:%d, %s", callException.errorCode, callException.message)
@@ -153,7 +154,7 @@ internal class CallSession(
              * scheduled to close after the event is published.
              */
             override fun onDisconnected(call: Call, callException: CallException?) {
-                CallEndHelper.endCall(context, 3)
+                CallEndHelper.endCall(context, DisconnectCause.REMOTE)
                 this@CallSession.stopOngoingCall()
                 this@CallSession.call = null
                 val params = HashMap<String, Any>()
@@ -333,7 +334,7 @@ internal class CallSession(
             it.disconnect()
             this.call = null
 
-            CallEndHelper.endCall(context, 2)
+            CallEndHelper.endCall(context, DisconnectCause.LOCAL)
         }
         return callSid
     }

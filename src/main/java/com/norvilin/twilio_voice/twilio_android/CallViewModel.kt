@@ -6,6 +6,7 @@
 package com.norvilin.twilio_voice.twilio_android
 
 import android.content.Context
+import android.telecom.DisconnectCause
 import androidx.lifecycle.ViewModel
 import com.twilio.voice.CallInvite
 
@@ -62,7 +63,7 @@ class CallViewModel:ViewModel() {
      */
     fun rejectCall(context:Context) {
         callInvite?.reject(context)
-        CallEndHelper.endCall(context, 6)
+        CallEndHelper.endCall(context, DisconnectCause.REJECTED)
     }
 
     fun endCall() {

@@ -9,6 +9,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import android.telecom.DisconnectCause
 import com.twilio.voice.CallInvite
 
 class InboundCallRejectionService : Service() {
@@ -25,7 +26,7 @@ class InboundCallRejectionService : Service() {
         callInvite?.reject(this)
         stopForeground(STOP_FOREGROUND_REMOVE)
         getSystemService(NotificationManager::class.java).cancel(notificationId)
-        CallEndHelper.endCall(this, 6)
+        CallEndHelper.endCall(this, DisconnectCause.REJECTED)
         stopSelf()
         return START_NOT_STICKY
     }
