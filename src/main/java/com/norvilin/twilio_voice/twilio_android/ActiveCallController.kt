@@ -26,15 +26,13 @@ import voice.plugin.CallEventListener
 import java.util.HashMap
 
 class ActiveCallController(
-  context: Context,
-  activity: Activity,
+  private val context: Context,
+  private val activity: Activity,
   private val notificationManager: NotificationManager,
   baseListener: CallEventListener,
   private val isOutboundCall: Boolean
 ) {
   private val logTag = "VoiceActivity"
-  private val context = context
-  private val activity = activity
   private val permissionRequestCode = 1
   private val channelId = "VoiceActivity/NOTIFICATION_CHANNEL_ID"
   /**

@@ -72,11 +72,8 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
             // becomes its own entry keyed by its address. Otherwise one generic Bluetooth entry
             // stands for the whole route.
             if (this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val btDevices = this.callAudioState.supportedBluetoothDevices
-                for (dev in btDevices) {
-                    val name = dev.name
-                    val addr = dev.address
-                    devices.add(AudioDevice.BluetoothHeadset(name, addr))
+                for (dev in this.callAudioState.supportedBluetoothDevices) {
+                    devices.add(AudioDevice.BluetoothHeadset(dev.name, dev.address))
                 }
             } else {
                 devices.add(AudioDevice.BluetoothHeadset())
@@ -224,7 +221,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
         super.onAvailableCallEndpointsChanged(availableEndpoints)
         // The raw endpoint objects are kept so that selectAudioDevice can pass one back to
         // requestCallEndpointChange.
-        this.availableEndpoints = availableEndpoints.filterNotNull().toList()
+        this.availableEndpoints = availableEndpoints.filterNotNull()
         this.updateAvailableEndpoints(this.availableEndpoints)
     }
 

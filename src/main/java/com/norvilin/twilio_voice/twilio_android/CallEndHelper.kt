@@ -15,8 +15,7 @@ object CallEndHelper {
 fun endCall(context: Context, disconnectCause: Int) {
     val connection = HLCallConnectionService.getCurrentConnection()
     if (connection != null) {
-        val cause = DisconnectCause(disconnectCause)
-        connection.setDisconnected(cause)
+        connection.setDisconnected(DisconnectCause(disconnectCause))
     }
     HLCallConnectionService.disconnectCurrent()
     VoicePlugin.getInstance(context).reset()

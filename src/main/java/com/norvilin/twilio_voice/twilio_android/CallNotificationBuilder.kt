@@ -21,7 +21,6 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
@@ -162,9 +161,8 @@ class CallNotificationBuilder {
     ): PendingIntent {
         val intent = Intent(context, InboundCallRejectionService::class.java).apply {
             action = "ACTION_REJECT"
-            // Unlike the activity intents, the invite goes in as a direct extra. The cast picks
-            // the Parcelable overload of putExtra, which also accepts null.
-            putExtra("INCOMING_CALL_INVITE", callInvite as Parcelable?)
+            // Unlike the activity intents, the invite goes in as a direct extra.
+            putExtra("INCOMING_CALL_INVITE", callInvite)
             putExtra("INCOMING_CALL_NOTIFICATION_ID", notificationId)
         }
 

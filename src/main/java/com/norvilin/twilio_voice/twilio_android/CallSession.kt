@@ -248,9 +248,8 @@ internal class CallSession(
     }
 
     fun connectCall(accessToken: String, data: HashMap<String, String>?): String? {
-        val permissionCheck: Int = PackageManager.PERMISSION_GRANTED
         // Returns null without a call when MANAGE_OWN_CALLS has not been granted.
-        if (context.checkSelfPermission(Manifest.permission.MANAGE_OWN_CALLS) != permissionCheck) {
+        if (context.checkSelfPermission(Manifest.permission.MANAGE_OWN_CALLS) != PackageManager.PERMISSION_GRANTED) {
             return null
         }
         if (data != null) {

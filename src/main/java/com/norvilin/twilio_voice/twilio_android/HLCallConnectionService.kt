@@ -51,11 +51,9 @@ class HLCallConnectionService : ConnectionService() {
         // Without a pending invite the connection gets an empty call SID.
         val connection = IncomingCallConnection(applicationContext, notificationId, callInvite?.callSid ?: "")
 
-        val callerInfo = CallerInfo
+        connection.setAddress(CallerInfo.getCallerUri(callInvite), TelecomManager.PRESENTATION_ALLOWED)
 
-        connection.setAddress(callerInfo.getCallerUri(callInvite), TelecomManager.PRESENTATION_ALLOWED)
-
-        connection.setCallerDisplayName(callerInfo.getCallerName(callInvite), TelecomManager.PRESENTATION_ALLOWED)
+        connection.setCallerDisplayName(CallerInfo.getCallerName(callInvite), TelecomManager.PRESENTATION_ALLOWED)
 
         currentConnection = connection
         

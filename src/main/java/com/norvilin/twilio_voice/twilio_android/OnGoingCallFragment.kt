@@ -116,7 +116,6 @@ class OnGoingCallFragment : Fragment() {
    * visibility.
    */
   private fun onKeypadClick(view: View?) {
-    val context = context
     val keypadVisible = binding?.keypad?.visibility == View.VISIBLE
     val animRes = if (keypadVisible) AnimationRes.slideOutDown else AnimationRes.slideInUp
     val keypadAnim = AnimationUtils.loadAnimation(context, animRes)
