@@ -38,12 +38,12 @@ class ActiveCallController(
   /**
    * Assigned only in init, after channel creation and the permission request.
    */
-  private val callController: CallSession
+  private val callSession: CallSession
 
   init {
     createNotificationChannel()
     requestPermissions()
-    callController = CallSession(context, activity, baseListener, isOutboundCall)
+    callSession = CallSession(context, activity, baseListener, isOutboundCall)
   }
 
   /**
@@ -128,27 +128,27 @@ class ActiveCallController(
     } catch (e: Exception) {
       Log.d(ActiveCallController::class.java.name, "Fail to build")
     }
-    callController.acceptCall(callInvite, onNavigateNext, onError)
+    callSession.acceptCall(callInvite, onNavigateNext, onError)
   }
 
   fun disconnect(): String? {
-    return callController.disconnectCall()
+    return callSession.disconnectCall()
   }
 
   fun isOnHold(): Boolean {
-    return callController.isOnHold()
+    return callSession.isOnHold()
   }
 
   fun isMuted(): Boolean {
-    return callController.isMuted()
+    return callSession.isMuted()
   }
 
-  fun isRinging(): Boolean {
-    return callController.hasCall()
+  fun hasCall(): Boolean {
+    return callSession.hasCall()
   }
 
   fun sendDigits(digit: String) {
-    callController.sendDigits(digit)
+    callSession.sendDigits(digit)
   }
 
   /**
@@ -157,14 +157,14 @@ class ActiveCallController(
    */
   fun connect(name: String, accessToken: String, data: HashMap<String, String>?): String? {
     NotificationCache.setNotification(buildNotification(name))
-    return callController.connectCall(accessToken, data)
+    return callSession.connectCall(accessToken, data)
   }
 
   fun toggleHold(): Boolean {
-    return callController.toggleHold()
+    return callSession.toggleHold()
   }
 
   fun toggleMute(): Boolean {
-    return callController.toggleMute()
+    return callSession.toggleMute()
   }
 }

@@ -29,12 +29,12 @@ sealed class AudioDevice {
                         // Reading activeBluetoothDevice needs API 28, so earlier versions get a
                         // Bluetooth entry with the default name and an empty identifier.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            val trueBluetooth = callAudioState.activeBluetoothDevice
+                            val activeDevice = callAudioState.activeBluetoothDevice
                             // The name and address come from the active device, and any exception
                             // thrown while reading them is caught below and turned into the
                             // default BluetoothHeadset.
-                            val name = trueBluetooth.name
-                            val identifier = trueBluetooth.address
+                            val name = activeDevice.name
+                            val identifier = activeDevice.address
                             BluetoothHeadset(name, identifier)
                         } else {
                             BluetoothHeadset()

@@ -33,7 +33,7 @@ class CallNotificationBuilder {
         notificationId: Int,
         callInvite: CallInvite?
     ): Notification {
-        val channelId = createNotificationChannel2(context)
+        val channelId = createNotificationChannel(context)
 
         val rejectIntent = createRejectIntent(context, notificationId, callInvite)
         val acceptIntent = createCallActivityIntent(context, notificationId, callInvite, "ACTION_ACCEPT")
@@ -69,7 +69,7 @@ class CallNotificationBuilder {
         callerName: String,
         shouldOpenMainApp: Boolean
     ): Notification {
-        val channelId = createNotificationChannel2(context)
+        val channelId = createNotificationChannel(context)
 
         return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(android.R.drawable.sym_call_outgoing)
@@ -198,7 +198,7 @@ class CallNotificationBuilder {
      * apply only when the channel is first created.
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2(context: Context): String {
+    private fun createNotificationChannel(context: Context): String {
         val channelId = "notification-channel-high-importance"
         val channelName = "Primary Voice Channel"
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
