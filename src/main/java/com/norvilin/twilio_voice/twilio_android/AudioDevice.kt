@@ -48,7 +48,7 @@ sealed class AudioDevice {
             }
         }
 
-        @RequiresApi
+        @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         fun fromEndpoint(callEndpoint: CallEndpoint): AudioDevice {
             // The endpoint's own name replaces the default, so an earpiece endpoint named "Phone"
             // gives Earpiece("Phone"), whose getName() returns "Phone".
@@ -94,7 +94,7 @@ sealed class AudioDevice {
      * These values match CallEndpoint.getEndpointType, so CallConnection can filter the available
      * endpoints by the type of the requested device.
      */
-    @get:RequiresApi
+    @get:RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     val endpointType: Int
         get() = when (this) {
             is Earpiece -> CallEndpoint.TYPE_EARPIECE

@@ -121,13 +121,13 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
         this.notifyAudioDeviceChanged()
     }
 
-    @RequiresApi
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun updateFromEndpoint(callEndpoint: CallEndpoint) {
         this.currentAudioDevice = AudioDevice.fromEndpoint(callEndpoint)
         this.notifyAudioDeviceChanged()
     }
 
-    @RequiresApi
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun updateAvailableEndpoints(callEndpoints: List<CallEndpoint>) {
         val devices = callEndpoints.map { AudioDevice.fromEndpoint(it) }
         this.availableAudioDevices = devices.toMutableSet()
@@ -216,7 +216,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
         VoicePlugin.getInstance(context).twilioManager?.disconnect()
     }
 
-    @RequiresApi
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     override fun onAvailableCallEndpointsChanged(availableEndpoints: List<CallEndpoint>) {
         super.onAvailableCallEndpointsChanged(availableEndpoints)
         // The raw endpoint objects are kept so that selectAudioDevice can pass one back to
@@ -239,7 +239,7 @@ open class CallConnection(private val context: Context, callSid: String) : Conne
         }
     }
 
-    @RequiresApi
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     override fun onCallEndpointChanged(callEndpoint: CallEndpoint) {
         super.onCallEndpointChanged(callEndpoint)
         this.updateFromEndpoint(callEndpoint)
