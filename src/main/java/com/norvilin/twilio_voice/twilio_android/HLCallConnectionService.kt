@@ -13,8 +13,8 @@ import android.telecom.ConnectionRequest
 import android.telecom.ConnectionService
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import android.util.Log
 import voice.plugin.VoicePlugin
-import logging.DebugLog
 
 class HLCallConnectionService : ConnectionService() {
     companion object {
@@ -41,7 +41,7 @@ class HLCallConnectionService : ConnectionService() {
         super.onCreateIncomingConnection(connectionManagerPhoneAccount, request)
         val TAG = "HLCallConnectionService"
 
-        DebugLog.log(TAG, "onCreateIncomingConnection")
+        Log.d(TAG, "onCreateIncomingConnection")
 
         // The request must carry extras or this throws; a missing notification id reads as 0.
         val notificationId = request?.extras!!.getInt("INCOMING_CALL_NOTIFICATION_ID")
