@@ -20,12 +20,9 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.norvilin.twilio_voice.R
 import com.norvilin.twilio_voice.databinding.OnGoingCallBinding
-import voice.plugin.AnimationRes
 import voice.plugin.CallNotifier
-import voice.plugin.DrawableRes
-import voice.plugin.IconTint
-import voice.plugin.StringRes
 import voice.plugin.VoicePlugin
 
 class OnGoingCallFragment : Fragment() {
@@ -64,12 +61,12 @@ class OnGoingCallFragment : Fragment() {
   }
 
   private fun setupIcons() {
-    binding?.audioRouteButton?.setIcon(DrawableRes.audio, IconTint.regular)
-    binding?.holdButton?.setIcon(DrawableRes.hold, IconTint.regular)
-    binding?.keypadButton?.setIcon(DrawableRes.keypad, IconTint.regular)
-    binding?.hangupButton?.setIcon(DrawableRes.hangup, IconTint.regular)
-    binding?.hangupButton?.setBackground(DrawableRes.dangerBackground)
-    binding?.muteButton?.setIcon(DrawableRes.mute, IconTint.regular)
+    binding?.audioRouteButton?.setIcon(R.drawable.audio, R.color.icon_tint_regular)
+    binding?.holdButton?.setIcon(R.drawable.hold, R.color.icon_tint_regular)
+    binding?.keypadButton?.setIcon(R.drawable.keypad, R.color.icon_tint_regular)
+    binding?.hangupButton?.setIcon(R.drawable.hangup, R.color.icon_tint_regular)
+    binding?.hangupButton?.setBackground(R.drawable.danger_background)
+    binding?.muteButton?.setIcon(R.drawable.mute, R.color.icon_tint_regular)
   }
 
   private fun setupListeners() {
@@ -117,7 +114,7 @@ class OnGoingCallFragment : Fragment() {
    */
   private fun onKeypadClick(view: View?) {
     val keypadVisible = binding?.keypad?.visibility == View.VISIBLE
-    val animRes = if (keypadVisible) AnimationRes.slideOutDown else AnimationRes.slideInUp
+    val animRes = if (keypadVisible) R.anim.slide_out_down else R.anim.slide_in_up
     val keypadAnim = AnimationUtils.loadAnimation(context, animRes)
     binding?.keypad?.startAnimation(keypadAnim)
     if (keypadVisible) {
@@ -165,7 +162,7 @@ class OnGoingCallFragment : Fragment() {
         context,
         android.R.style.Theme_DeviceDefault_Dialog_Alert
       )
-        .setTitle(StringRes.audioDevice)
+        .setTitle(R.string.audio_device)
         .setSingleChoiceItems(deviceNames, index) { dialog, index ->
           onAudioDeviceSelected(audioDevices, dialog, index)
         }
@@ -194,23 +191,23 @@ class OnGoingCallFragment : Fragment() {
     // Only the speaker gets the active tint and background, and it keeps the generic audio icon.
     val speaker = selectedAudioDevice is AudioDevice.Speakerphone
     val iconRes = when (selectedAudioDevice) {
-      is AudioDevice.BluetoothHeadset -> DrawableRes.bluetooth
-      is AudioDevice.WiredHeadset -> DrawableRes.headset
-      else -> DrawableRes.audio
+      is AudioDevice.BluetoothHeadset -> R.drawable.bluetooth
+      is AudioDevice.WiredHeadset -> R.drawable.headset
+      else -> R.drawable.audio
     }
-    binding?.audioRouteButton?.setIcon(iconRes, if (speaker) IconTint.active else IconTint.regular)
+    binding?.audioRouteButton?.setIcon(iconRes, if (speaker) R.color.icon_tint_active else R.color.icon_tint_regular)
     if (speaker) {
-      binding?.audioRouteButton?.setBackground(DrawableRes.activeBackground)
+      binding?.audioRouteButton?.setBackground(R.drawable.active_background)
     } else {
-      binding?.audioRouteButton?.setBackground(DrawableRes.regularBackground)
+      binding?.audioRouteButton?.setBackground(R.drawable.regular_background)
     }
   }
 
   private fun updateMuteIcon() {
     val mute = viewModel.isMuted
-    binding?.muteButton?.setIcon(DrawableRes.mute, if (mute) IconTint.active else IconTint.regular)
-    if (mute) binding?.muteButton?.setBackground(DrawableRes.activeBackground) else binding?.muteButton?.setBackground(
-      DrawableRes.regularBackground
+    binding?.muteButton?.setIcon(R.drawable.mute, if (mute) R.color.icon_tint_active else R.color.icon_tint_regular)
+    if (mute) binding?.muteButton?.setBackground(R.drawable.active_background) else binding?.muteButton?.setBackground(
+      R.drawable.regular_background
     )
   }
 
@@ -219,7 +216,7 @@ class OnGoingCallFragment : Fragment() {
    */
   private fun updateHoldIcon() {
     val hold = viewModel.isOnHold
-    binding?.holdButton?.setIcon(if (hold) DrawableRes.holdActive else DrawableRes.hold, IconTint.regular)
+    binding?.holdButton?.setIcon(if (hold) R.drawable.hold_active else R.drawable.hold, R.color.icon_tint_regular)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

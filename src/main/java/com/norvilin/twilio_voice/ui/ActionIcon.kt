@@ -11,8 +11,7 @@ import android.content.res.ColorStateList
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import res.Ids
-import res.Layouts
+import com.norvilin.twilio_voice.R
 
 class ActionIcon : FrameLayout {
 
@@ -31,11 +30,11 @@ class ActionIcon : FrameLayout {
     private fun <T : View> findChildView(id: Int): T = super.findViewById(id)
 
     private fun inflateLayout() {
-        View.inflate(context, Layouts.actionIcon, this)
+        View.inflate(context, R.layout.action_icon, this)
     }
 
     fun setIcon(iconResId: Int, colorResId: Int) {
-        val imageView = findChildView<androidx.appcompat.widget.AppCompatImageView>(Ids.actionIconImage)
+        val imageView = findChildView<androidx.appcompat.widget.AppCompatImageView>(R.id.action_icon_image)
         imageView.setImageResource(iconResId)
         // The color resource is resolved once and wrapped as a single-state list, so the tint
         // stays the same in pressed or disabled states.
@@ -45,7 +44,7 @@ class ActionIcon : FrameLayout {
     }
 
     fun setBackground(resId: Int) {
-        val bgView = findChildView<androidx.appcompat.widget.AppCompatImageView>(Ids.actionIconBackground)
+        val bgView = findChildView<androidx.appcompat.widget.AppCompatImageView>(R.id.action_icon_background)
         bgView.setImageResource(resId)
     }
 }

@@ -11,8 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import res.Ids
-import res.Layouts
+import com.norvilin.twilio_voice.R
 
 class KeyboardView : FrameLayout, View.OnClickListener {
 
@@ -34,26 +33,26 @@ class KeyboardView : FrameLayout, View.OnClickListener {
     private fun <T : View> findChildView(id: Int): T = super.findViewById(id)
 
     private fun inflateLayout() {
-        View.inflate(context, Layouts.keyboardView, this)
+        View.inflate(context, R.layout.keyboard_view, this)
         bindKeys()
     }
 
     private fun bindKeys() {
-        digitDisplay = findChildView<EditText>(Ids.keyboardInput)
+        digitDisplay = findChildView<EditText>(R.id.keyboard_input)
 
         listOf(
-            Ids.keyboardKey1 to this,
-            Ids.keyboardKey2 to this,
-            Ids.keyboardKey3 to this,
-            Ids.keyboardKey4 to this,
-            Ids.keyboardKey5 to this,
-            Ids.keyboardKey6 to this,
-            Ids.keyboardKey7 to this,
-            Ids.keyboardKey8 to this,
-            Ids.keyboardKey9 to this,
-            Ids.keyboardKey10 to this,
-            Ids.keyboardKey11 to this,
-            Ids.keyboardKey12 to this,
+            R.id.keyboard_key_1 to this,
+            R.id.keyboard_key_2 to this,
+            R.id.keyboard_key_3 to this,
+            R.id.keyboard_key_4 to this,
+            R.id.keyboard_key_5 to this,
+            R.id.keyboard_key_6 to this,
+            R.id.keyboard_key_7 to this,
+            R.id.keyboard_key_8 to this,
+            R.id.keyboard_key_9 to this,
+            R.id.keyboard_key_10 to this,
+            R.id.keyboard_key_11 to this,
+            R.id.keyboard_key_12 to this,
         ).forEach { (id, listener) ->
             findChildView<View>(id).setOnClickListener(listener)
         }
